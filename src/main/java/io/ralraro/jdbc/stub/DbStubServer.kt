@@ -17,7 +17,7 @@ import java.io.File
 class DbStubServer(
     override val host: String = "localhost",
     override val port: Int = 9000,
-    override val path: String
+    override val name: String
 ): ConnectionTarget {
     /**
      * Built from the companion's stubFeature when the instance is created; close() closes it.
@@ -43,7 +43,7 @@ class DbStubServer(
     ): StubResult {
         // A null query throws; with no placeholders the query text is sent unchanged.
         val requestBody = if (placeholders.isEmpty()) StringValue(query!!) else DbValues.bindPlaceholders(query!!, placeholders)
-        return QueryRunner.runQuery(host = host, port = port, requestBody = requestBody, query = query, path = path, columnNames = columnNames)
+        return runQuery(host = host, port = port, query = requestBody, sql = query, name = name, labels = columnNames)
     }
 
     override fun close() {

@@ -123,7 +123,7 @@ object MockResultSetLoader {
 
             columnTypes[name] = type
         }
-        resultSet.resultSetMetaData = metaData
+        resultSet.setResultSetMetaData(metaData)
 
         // Numbers become their text, so 7 becomes "7"; strings lose a recognized mocktype prefix;
         // booleans and nulls pass through.

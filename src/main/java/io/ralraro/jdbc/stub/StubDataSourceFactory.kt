@@ -99,7 +99,7 @@ class StubDataSourceFactory(private val source: ConnectionTarget, private val st
     fun postExpectation(json: String) {
         val data = MockResultSetLoader.buildStubFromQuery(json)
 
-        StubLoader.loadStub(host, port, data, "")
+        loadStub(host, port, data, "")
         HttpClient.post("http://$host:$port/_ralraro/expectations", data.toStringLiteral())
     }
 
