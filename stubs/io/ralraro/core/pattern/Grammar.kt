@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.double
 import kotlinx.serialization.json.longOrNull
 
 class ContractException(message: String, cause: Throwable? = null) : Exception(message, cause)
@@ -38,8 +38,6 @@ fun toValue(element: JsonElement): Value = when (element) {
     is JsonArray -> JSONArrayValue(element.map(::toValue))
     is JsonPrimitive -> when {
         element.isString -> StringValue(element.content)
-        element.booleanOrNull != null -> BooleanValue(element.booleanOrNull!!)
-        element.longOrNull != null -> NumberValue(element.longOrNull!!.let { if (it in Int.MIN_VALUE..Int.MAX_VALUE) it.toInt() else it })
-        else -> NumberValue(element.doubleOrNull ?: 0.0)
+        else -> element.booleanOrNull?.let(::BooleanValue) ?: NumberValue(element.longOrNull ?: element.double)
     }
 }

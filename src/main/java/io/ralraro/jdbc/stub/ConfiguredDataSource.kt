@@ -24,9 +24,9 @@ class ConfiguredDataSource(
     private var manager: StubDataSourceFactory
 
     init {
-        // Only a type of exactly "fast" selects DbStubServer, which runs the stub in this process, and null or any other value
-        // gives StandardConnectionTarget. A non-numeric port such as "abc" makes toInt throw, so
-        // construction fails.
+        // Only a type of exactly "fast" selects DbStubServer, which runs the stub in this process,
+        // and null or any other value gives StandardConnectionTarget. A non-numeric port such as
+        // "abc" makes toInt throw, so construction fails.
         val target = if (type == "fast") DbStubServer(host, port.toInt(), name ?: "Unnamed Datasource") else StandardConnectionTarget(
             host,
             port.toInt(),

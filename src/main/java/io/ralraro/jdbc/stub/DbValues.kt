@@ -30,7 +30,7 @@ object DbValues {
         else -> "'" + value.toString().replace("'", "''") + "'"
     }
 
-    private fun hex(bytes: ByteArray): String = bytes.joinToString("") { ByteHexFormatter.formatHexByte(it) }
+    fun hex(bytes: ByteArray): String = bytes.joinToString("") { ByteHexFormatter.formatHexByte(it) }
 
     fun toValue(value: Any?): Value = when (value) {
         null -> NullValue

@@ -16,7 +16,7 @@ data class StubExpectation(val requestBody: String, val response: JSONObjectValu
      */
     fun write(directory: File, overwrite: Boolean): Boolean {
         val digest = MessageDigest.getInstance("SHA-256").digest(requestBody.toByteArray())
-        val file = File(directory, digest.joinToString("") { ByteHexFormatter.formatHexByte(it) } + ".json")
+        val file = File(directory, DbValues.hex(digest) + ".json")
         if (file.exists() && !overwrite) return false
         println("Writing DB expectation to ${file.canonicalPath}")
         file.writeText(JSONObjectValue(mapOf("query" to StringValue(requestBody), "response" to response)).toStringLiteral())
