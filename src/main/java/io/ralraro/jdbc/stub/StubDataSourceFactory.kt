@@ -235,14 +235,15 @@ class StubDataSourceFactory(private val source: ConnectionTarget, private val st
     /**
      * Builds the listener that does the stubbing. The four before-execute hooks look up the
      * expectation, and onAfterPreparedStatementSet collects bind values ahead of them. The
-     * remaining hooks only log and delegate.
+     * remaining hooks only log and delegate, two of them dropping unused bind values first.
      */
     override fun getJdbcEventListener(): JdbcEventListener {
         return object : JdbcEventListener() {
             /**
              * Holds the statement being bound on the current thread, starting as null. The first
-             * parameter setter creates it, and handleResultSet resets it to null after using it,
-             * so threads executing at the same time keep separate parameters.
+             * parameter setter creates it, and handleResultSet resets it to null when using it, as
+             * do execute and executeBatch, so threads executing at the same time keep separate
+             * parameters.
              */
             val queries: ThreadLocal<IncomingQuery?> = ThreadLocal.withInitial {null}
 
@@ -345,16 +346,16 @@ class StubDataSourceFactory(private val source: ConnectionTarget, private val st
             }
 
             /**
-             * Inserts at index - 1 because JDBC parameters are numbered from one, so setting
-             * parameter 1 and then parameter 2 yields [v1, v2]. The list insert needs index - 1 to
-             * be at most the current size, so setting parameter 3 on an empty list throws
-             * IndexOutOfBoundsException.
+             * Sets index - 1 because JDBC parameters are numbered from one, so setting parameter 1
+             * and then parameter 2 yields [v1, v2]. Parameters not yet set are padded with null, and
+             * setting an index again replaces its value.
              */
             private fun addParameter(index: Int, value: Any?) {
                 // Not null here because onAfterPreparedStatementSet creates the query before
                 // calling this.
                 val query = queries.get()!!
-                query.paramList.add(index - 1, value)
+                while (query.paramList.size < index) query.paramList.add(null)
+                query.paramList[index - 1] = value
                 queries.set(query)
             }
 
@@ -367,6 +368,10 @@ class StubDataSourceFactory(private val source: ConnectionTarget, private val st
                 val query = queries.get()
 
                 val paramList = query?.paramList ?: mutableListOf()
+
+                // Cleared before the lookup and the results are loaded, so the next statement on
+                // this thread starts a fresh parameter list even when the lookup throws.
+                queries.set(null)
 
                 // With bound parameters, the placeholder SQL is matched together with the
                 // parameter list. Without them, the inlined sqlWithValues is preferred, falling
@@ -381,10 +386,6 @@ class StubDataSourceFactory(private val source: ConnectionTarget, private val st
                 }
 
                 val result = source.createExpectation(sqlToUse, paramList, threadTags())
-
-                // Cleared before the results are loaded, so the next statement on this thread
-                // starts a fresh parameter list.
-                queries.set(null)
 
                 // An absent or empty result set string leaves the handler's existing global result
                 // set unchanged.
@@ -415,7 +416,8 @@ class StubDataSourceFactory(private val source: ConnectionTarget, private val st
 
             /**
              * This hook and every one after it only log, with a leading asterisk marking
-             * pass-through hooks, and then call the base listener.
+             * pass-through hooks, and then call the base listener; onBeforeExecute for prepared
+             * statements and onBeforeExecuteBatch also drop the thread's pending parameters.
              */
             override fun onBeforeResultSetNext(resultSetInformation: ResultSetInformation?) {
                 log("*METHOD: onBeforeResultSetNext")
@@ -587,6 +589,8 @@ class StubDataSourceFactory(private val source: ConnectionTarget, private val st
 
             override fun onBeforeExecute(statementInformation: PreparedStatementInformation?) {
                 log("*METHOD: onBeforeExecute")
+                // execute() is not stubbed, so its bound parameters are dropped here.
+                queries.set(null)
                 super.onBeforeExecute(statementInformation)
             }
 
@@ -621,6 +625,7 @@ class StubDataSourceFactory(private val source: ConnectionTarget, private val st
              */
             override fun onBeforeExecuteBatch(statementInformation: StatementInformation?) {
                 log("*METHOD: onBeforeExecuteBatch")
+                queries.set(null)
                 super.onBeforeExecuteBatch(statementInformation)
             }
 

@@ -70,7 +70,7 @@ class StubbingDataSource(
     }.listFiles().orEmpty().filter { it.extension == "json" }.map{ StubMatcher.load(it) }
 
     init {
-        if (initTypeInfo) writeTypeInfo(source.connection.metaData.typeInfo)
+        if (initTypeInfo) source.connection.use { writeTypeInfo(it.metaData.typeInfo) }
     }
 
     /**

@@ -23,6 +23,12 @@ class StubServerTest {
                     dataSource.connection.createStatement().executeQuery("select id, name from users where id = 1")
                 }
                 assertTrue(exceptionCauseMessage(error).contains("licence service refused"), exceptionCauseMessage(error))
+
+                // Parameters bound out of order still reach the lookup, which the licence check stops
+                val statement = dataSource.connection.prepareStatement("select id, name from users where id = ? and name = ?")
+                statement.setString(2, "Ada")
+                statement.setInt(1, 1)
+                assertTrue(exceptionCauseMessage(assertThrows<Exception> { statement.executeQuery() }).contains("licence service refused"))
             }
         }
     }
