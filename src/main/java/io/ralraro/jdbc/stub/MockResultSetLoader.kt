@@ -46,13 +46,13 @@ object MockResultSetLoader {
     val mockTypePattern = Regex("^\\(mocktype:(\\w+)\\) ?")
 
     fun buildStubFromQuery(json: String): JSONObjectValue {
-        val rows = parsedJSONObject(json).jsonObject
+        val stub = parsedJSONObject(json).jsonObject
 
         // With queryRegex the request body is any string constrained by bodyRegex, otherwise it
         // must equal the query. Query text is JSON-encoded into a quoted string, while the
         // response text is spliced in raw and must itself be JSON. A missing query, queryRegex or
         // response key throws at the !!.
-        return parsedJSONObject(if (rows.containsKey(QUERY_REGEX_KEY)) {
+        return parsedJSONObject(if (stub.containsKey(QUERY_REGEX_KEY)) {
             """
         {
           "http-request": {
@@ -66,7 +66,7 @@ object MockResultSetLoader {
             "body": $RESPONSE_TAG
           }
         }
-    """.trimIndent().replace(QUERY_REGEX_TAG, Json.encodeToString(rows[QUERY_REGEX_KEY]?.toStringLiteral()!!)).replace(RESPONSE_TAG, rows[RESPONSE_KEY]?.toStringLiteral()!!)
+    """.trimIndent().replace(QUERY_REGEX_TAG, Json.encodeToString(stub[QUERY_REGEX_KEY]?.toStringLiteral()!!)).replace(RESPONSE_TAG, stub[RESPONSE_KEY]?.toStringLiteral()!!)
         } else {
             """
         {
@@ -80,7 +80,7 @@ object MockResultSetLoader {
             "body": $RESPONSE_TAG
           }
         }
-    """.trimIndent().replace(QUERY_TAG, Json.encodeToString(rows[QUERY_KEY]?.toStringLiteral()!!)).replace(RESPONSE_TAG, rows[RESPONSE_KEY]?.toStringLiteral()!!)
+    """.trimIndent().replace(QUERY_TAG, Json.encodeToString(stub[QUERY_KEY]?.toStringLiteral()!!)).replace(RESPONSE_TAG, stub[RESPONSE_KEY]?.toStringLiteral()!!)
         })
     }
 
@@ -178,18 +178,18 @@ object MockResultSetLoader {
      */
     fun parseJsonRows(json: String): List<Map<String, Any?>> {
         return Json.parseToJsonElement(json).jsonArray.map { row ->
-            row.jsonObject.mapValues { (_, e) ->
-                when (e) {
+            row.jsonObject.mapValues { (_, element) ->
+                when (element) {
                     is JsonNull -> null
                     is JsonPrimitive -> {
                         when {
-                            e.isString -> e.content
-                            e.booleanOrNull != null -> e.boolean
-                            e.intOrNull != null -> e.int
-                            else -> e.contentOrNull
+                            element.isString -> element.content
+                            element.booleanOrNull != null -> element.boolean
+                            element.intOrNull != null -> element.int
+                            else -> element.contentOrNull
                         }
                     }
-                    else -> e.toString()
+                    else -> element.toString()
                 }
             }
         }

@@ -116,7 +116,7 @@ class StubbingDataSource(
                     (start until end).forEach { index ->
                         try {
                             val stub = stubs[index]
-                            val shouldWrite = !enabled || matchesStub(stub)
+                            val shouldWrite = !enabled || matchesNoExpectation(stub)
 
                             if (shouldWrite) {
                                 stub.write(File(expectationsDir), overwrite)
@@ -143,7 +143,7 @@ class StubbingDataSource(
     }
 
     // True when no loaded expectation already matches the stub's request body
-    private fun matchesStub(stub: StubExpectation): Boolean {
+    private fun matchesNoExpectation(stub: StubExpectation): Boolean {
         return expectations.none {
             it.matchesBody(stub.requestBody)
         }
