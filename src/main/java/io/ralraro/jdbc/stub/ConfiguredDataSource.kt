@@ -19,7 +19,6 @@ class ConfiguredDataSource(
     name: String?,
     type: String? = null
 ) : Closeable, DataSource {
-    private var pooledDataSource: DataSource
     private var activeDataSource: DataSource
     private var manager: StubDataSourceFactory
 
@@ -34,9 +33,7 @@ class ConfiguredDataSource(
         )
         // toBoolean gives true only for "true" in any letter case, so null or "yes" gives false.
         manager = StubDataSourceFactory(target, stubPath, enabled?.toBoolean() ?: false)
-        pooledDataSource = manager.createDataSource()
-        // Both fields hold the same instance.
-        activeDataSource = pooledDataSource
+        activeDataSource = manager.createDataSource()
     }
 
     override

@@ -29,9 +29,8 @@ class DbStubServer(
         // toStubJsonObject.
         val json = MockResultSetLoader.toStubJsonObject(file.readText()).toStringLiteral()
         val response = HttpClient.post("http://$host:$port/_ralraro/expectations", json)
-        val statusCode = response.statusCode
         // Any status other than 200 aborts loading, naming the file's canonical path.
-        if (statusCode != 200) {
+        if (response.statusCode != 200) {
             throw ContractException("Failed to load stub from ${file.canonicalPath}")
         }
     }

@@ -400,9 +400,9 @@ class StubDataSourceFactory(private val source: ConnectionTarget, private val st
 
                 // Generated keys are loaded only when non-empty, into their own result set kept
                 // apart from the query rows.
-                result.generatedKeys?.takeIf { it.isNotEmpty() }?.also { _ ->
+                result.generatedKeys?.takeIf { it.isNotEmpty() }?.also { keys ->
                     val resultSet = handler.createResultSet()
-                    MockResultSetLoader.populateResultSet(result.generatedKeys, resultSet)
+                    MockResultSetLoader.populateResultSet(keys, resultSet)
                     handler.prepareGlobalGeneratedKeys(resultSet)
                 }
             }

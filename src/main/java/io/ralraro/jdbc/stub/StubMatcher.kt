@@ -25,9 +25,9 @@ class StubMatcher (val pattern: HttpRequestPattern, val regex: Regex? = null) {
         fun load(file: File): StubMatcher {
             val contents = file.readText()
             val input = if (contents.contains("http-request", ignoreCase = true)) {
-                (parsedJSONObject(contents))
+                parsedJSONObject(contents)
             } else {
-                (MockResultSetLoader.buildStubFromQuery(contents))
+                MockResultSetLoader.buildStubFromQuery(contents)
             }
             val request = mockFromJSON(input.jsonObject).request
             return StubMatcher(request.toPattern())
