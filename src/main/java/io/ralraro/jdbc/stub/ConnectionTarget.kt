@@ -14,7 +14,7 @@ interface ConnectionTarget : Closeable {
 
     fun loadExpectations(file: File)
 
-    fun createExpectation(query: String?, placeholders: List<Any?>, columnNames: List<String>): StubResult
+    fun createExpectation(query: String?, placeholders: List<Any?>, labels: List<String>): StubResult
 
     override fun close()
 }

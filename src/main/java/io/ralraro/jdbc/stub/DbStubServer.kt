@@ -38,11 +38,11 @@ class DbStubServer(
     override fun createExpectation(
         query: String?,
         placeholders: List<Any?>,
-        columnNames: List<String>
+        labels: List<String>
     ): StubResult {
         // A null query throws; with no placeholders the query text is sent unchanged.
         val requestBody = if (placeholders.isEmpty()) StringValue(query!!) else DbValues.bindPlaceholders(query!!, placeholders)
-        return runQuery(host = host, port = port, query = requestBody, sql = query, name = name, labels = columnNames)
+        return runQuery(host = host, port = port, query = requestBody, sql = query, name = name, labels = labels)
     }
 
     override fun close() {

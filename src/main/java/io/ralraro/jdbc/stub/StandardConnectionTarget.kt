@@ -16,9 +16,9 @@ class StandardConnectionTarget(
         loadStub(host, port, MockResultSetLoader.toStubJsonObject(file.readText()), file.canonicalPath)
     }
 
-    override fun createExpectation(query: String?, placeholders: List<Any?>, columnNames: List<String>): StubResult {
+    override fun createExpectation(query: String?, placeholders: List<Any?>, labels: List<String>): StubResult {
         val requestBody = if (placeholders.isEmpty()) StringValue(query!!) else DbValues.bindPlaceholders(query!!, placeholders)
-        return runQuery(host = host, port = port, query = requestBody, sql = query, name = name, labels = columnNames)
+        return runQuery(host = host, port = port, query = requestBody, sql = query, name = name, labels = labels)
     }
 
     override fun close() {}
